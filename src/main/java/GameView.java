@@ -1595,6 +1595,7 @@ public class GameView extends FullCanvas {
 		case 1:
 			throwCooldown = 6;
 			kind = 3;
+			powerTimer--;
 			break;
 		}
 

@@ -1,0 +1,15 @@
+/*
+ * Replacement for the Nokia UI API's FullCanvas, which no registry serves:
+ * a Canvas that takes the whole screen, so that the soft keys reach
+ * keyPressed as -6 and -7. Written on MicroEmulator's MIDP 2.0 Canvas.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		this.setFullScreenMode(true);
+	}
+}
