@@ -220,13 +220,13 @@ public class MakeData {
 		int[][] types = {
 				// image, hit points, damage, score, behaviour, speed, pause,
 				// attack frame, reach x, y, not knifed, shot x, y, shot type,
-				// mover on death, debris
+				// mover on death, debris (all but the score are bytes)
 				{ 1, 10, 0, 100, 0, 4, 10, 1, 10, 10, 0, 0, 0, -1, -1, -1 },
 				{ 2, 20, 1, 200, 1, 3, 12, 1, 20, 12, 0, 0, 0, -1, -1, -1 },
 				{ 3, 20, 1, 200, 1, 3, 20, 1, 80, 20, 0, 8, 0, 2, -1, -1 },
 				{ 4, 20, 1, 250, 2, 3, 20, 1, 10, 10, 0, 0, 6, 2, -1, 1 },
 				{ 5, 40, 1, 250, 2, 2, 20, 1, 10, 10, 1, 0, 6, 2, 0, 1 },
-				{ 6, 200, 2, 250, 3, 2, 50, 0, 60, 40, 1, 0, 0, 4, 0, 1 },
+				{ 6, 120, 2, 250, 3, 2, 50, 0, 60, 40, 1, 0, 0, 4, 0, 1 },
 		};
 		// attack x, y, half width, half height of each type
 		int[][] attacks = {

@@ -50,7 +50,7 @@ public class Phone {
 			}
 		}
 
-		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		invoke(midlet, "pauseApp");
 		loop.join(10000);
 	}
 
@@ -93,12 +93,16 @@ public class Phone {
 	}
 
 	static Object call(String name, Object... args) throws Exception {
-		for (Class type = game.getClass(); type != null; type = type.getSuperclass()) {
+		return invoke(game, name, args);
+	}
+
+	static Object invoke(Object owner, String name, Object... args) throws Exception {
+		for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
 			for (Method method : type.getDeclaredMethods()) {
 				if (method.getName().equals(name)
 						&& method.getParameterTypes().length == args.length) {
 					method.setAccessible(true);
-					return method.invoke(game, args);
+					return method.invoke(owner, args);
 				}
 			}
 		}
