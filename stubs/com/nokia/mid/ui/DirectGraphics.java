@@ -1,7 +1,7 @@
 /*
  * Replacement for the Nokia UI API's DirectGraphics, which no registry
  * serves: the flipped and turned images and the ARGB 4444 pixels that
- * GameView draws, done with MIDP 2.0's drawRegion and drawRGB on the
+ * GameView draws, done with MIDP 2.0's drawRegion and createRGBImage on the
  * Graphics it wraps, inside that Graphics' clip.
  */
 package com.nokia.mid.ui;
@@ -65,6 +65,8 @@ public class DirectGraphics {
 			}
 		}
 
-		graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+		// an image, so that the alpha blends and the clip holds
+		graphics.drawImage(Image.createRGBImage(rgb, width, height,
+				transparency), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
