@@ -220,7 +220,7 @@ public class MakeData {
 		int[][] types = {
 				// image, hit points, damage, score, behaviour, speed, pause,
 				// attack frame, reach x, y, not knifed, shot x, y, shot type,
-				// mover on death, debris (all but the score are bytes)
+				// mover on death, debris (a byte each, all but the score signed)
 				{ 1, 10, 0, 100, 0, 4, 10, 1, 10, 10, 0, 0, 0, -1, -1, -1 },
 				{ 2, 20, 1, 200, 1, 3, 12, 1, 20, 12, 0, 0, 0, -1, -1, -1 },
 				{ 3, 20, 1, 200, 1, 3, 20, 1, 80, 20, 0, 8, 0, 2, -1, -1 },

@@ -161,7 +161,7 @@ public class GameView extends FullCanvas {
 				// images are stored without their GIF header
 				System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
 				
-				stream.read(bysd, 6, size);
+				new DataInputStream(stream).readFully(bysd, 6, size);
 				
 				uiImages[idx] = Image.createImage(bysd, 0, bysd.length);
 			}
@@ -708,7 +708,7 @@ public class GameView extends FullCanvas {
 		
 		try {
 			byte[] bysd = new byte[this.readShort(stream)];
-			stream.read(bysd, 6, bysd.length - 6);
+			new DataInputStream(stream).readFully(bysd, 6, bysd.length - 6);
 			System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
 			heroImage = Image.createImage(bysd, 0, bysd.length);
 			animations = new int[stream.read()][][];
@@ -2045,10 +2045,10 @@ public class GameView extends FullCanvas {
 			}
 
 			if (info[4] == 1 ) {
-				if (left - cameraX > screenWidth && top - cameraY > screenHeight
-						&& right - cameraX < 0) {
+				if (left - cameraX > screenWidth || top - cameraY > screenHeight
+						|| right - cameraX < 0) {
 					shots.removeElementAt(idx);
-
+					continue;
 				}
 				
 			} else if (!this.isOnScreen(left, top, right, bottom)) {
@@ -3567,7 +3567,7 @@ public class GameView extends FullCanvas {
 				
 				System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
 				
-				stream.read(bysd, 6, size);
+				new DataInputStream(stream).readFully(bysd, 6, size);
 				
 				faceImages[idx] = Image.createImage(bysd, 0, bysd.length);
 				missionProgress = (idx + 1) * 10 / faceImages.length;

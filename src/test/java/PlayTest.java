@@ -121,6 +121,11 @@ public class PlayTest extends Phone {
 		tick(20);
 		assertEquals(0, size("shots")); // burst on the ground
 
+		place(420, 157);
+		key(ZERO);
+		tick(30);
+		assertEquals(0, size("shots")); // fallen into the pit, off the screen
+
 		set("bombs", 0);
 		key(ZERO);
 		tick(2);
