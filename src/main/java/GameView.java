@@ -66,7 +66,7 @@ public class GameView extends FullCanvas {
 	private int layer2Image = -1;
 	private int layer2Offset;
 	private Vector pickups = new Vector();
-	private Vector enemies = new Vector();
+	private Vector hostages = new Vector();
 	private Vector blocks = new Vector();
 	private Vector movers = new Vector();
 	private int[][] moverInfo;
@@ -371,63 +371,63 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void activateEnemy(int[] enemy) {
-		if (enemy[5] == 0) {
-			enemy[5] = 1;
-			enemy[7] = 1;
+	private final void freeHostage(int[] hostage) {
+		if (hostage[5] == 0) {
+			hostage[5] = 1;
+			hostage[7] = 1;
 		}
 
 	}
 
-	private final void readEnemies(InputStream stream) throws IOException {
+	private final void readHostages(InputStream stream) throws IOException {
 		for (int idx = stream.read() - 1; idx >= 0; idx--) {
-			int[] enemy = new int[10];
+			int[] hostage = new int[10];
 			
-			enemy[0] = stream.read();
-			enemy[1] = this.readByte(stream) * 8;
-			enemy[2] = this.readByte(stream) * 8;
-			enemy[3] = stream.read();
-			enemy[4] = stream.read();
-			enemy[5] = 0;
-			enemy[6] = -1;
-			enemy[7] = 0;
-			enemy[8] = 0;
-			enemy[9] = 0;
+			hostage[0] = stream.read();
+			hostage[1] = this.readByte(stream) * 8;
+			hostage[2] = this.readByte(stream) * 8;
+			hostage[3] = stream.read();
+			hostage[4] = stream.read();
+			hostage[5] = 0;
+			hostage[6] = -1;
+			hostage[7] = 0;
+			hostage[8] = 0;
+			hostage[9] = 0;
 			
-			enemies.addElement(enemy);
+			hostages.addElement(hostage);
 		}
 
 	}
 
-	private final void updateEnemies() {
-		for (int idx = enemies.size() - 1; idx >= 0; idx--) {
-			int[] enemy = (int[]) enemies.elementAt(idx);
+	private final void updateHostages() {
+		for (int idx = hostages.size() - 1; idx >= 0; idx--) {
+			int[] hostage = (int[]) hostages.elementAt(idx);
 			
-			switch (enemy[5]) {
+			switch (hostage[5]) {
 			case 0:
-				int cel = this.tileAt((enemy[1]) >> 3, (enemy[2] + 14) >> 3);
+				int cel = this.tileAt((hostage[1]) >> 3, (hostage[2] + 14) >> 3);
 
 				if (cel != 1 && cel != 2) {
-					enemy[2] += 4;
+					hostage[2] += 4;
 				}
 
-				enemy[6] = enemy[1] > playerX ? -1 : 1;
+				hostage[6] = hostage[1] > playerX ? -1 : 1;
 				break;
 			case 1: // '\001'
-				if (enemy[7] < 2) {
-					if (enemy[9]++ > 2) {
-						enemy[7]++;
-						enemy[9] = 0;
-						this.addPickup(enemy[1], enemy[2], enemy[3], enemy[4]);
+				if (hostage[7] < 2) {
+					if (hostage[9]++ > 2) {
+						hostage[7]++;
+						hostage[9] = 0;
+						this.addPickup(hostage[1], hostage[2], hostage[3], hostage[4]);
 					}
 				} else {
-					enemy[5]++;
+					hostage[5]++;
 				}
 				
 				break;
 			case 2: // '\002'
-				if (enemy[8]++ > 20) {
-					enemies.removeElementAt(idx);
+				if (hostage[8]++ > 20) {
+					hostages.removeElementAt(idx);
 				}
 				
 				break;
@@ -436,25 +436,25 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void drawEnemies() {
-		for (int idx = enemies.size() - 1; idx >= 0; idx--) {
-			int[] enemy = (int[]) enemies.elementAt(idx);
+	private final void drawHostages() {
+		for (int idx = hostages.size() - 1; idx >= 0; idx--) {
+			int[] hostage = (int[]) hostages.elementAt(idx);
 
 			// blink while dying
-			if (enemy[5] == 2 && (enemy[8] & 2) == 2) {
+			if (hostage[5] == 2 && (hostage[8] & 2) == 2) {
 				continue;
 			}
 
-			this.setCameraClip(enemy[1] - 12, enemy[2] - 14, 25, 28);
+			this.setCameraClip(hostage[1] - 12, hostage[2] - 14, 25, 28);
 
-			switch (enemy[6]) {
+			switch (hostage[6]) {
 			case -1:
-				this.drawImageCam(faceImages[enemy[0]], enemy[1] - 12 - enemy[7]
-						* 25, enemy[2] - 14, 0);
+				this.drawImageCam(faceImages[hostage[0]], hostage[1] - 12 - hostage[7]
+						* 25, hostage[2] - 14, 0);
 				break;
 			case 1: // '\001'
-				this.drawImageCam(faceImages[enemy[0]], enemy[1] + 12
-						+ enemy[7] * 25 - 75, enemy[2] - 14, 8192);
+				this.drawImageCam(faceImages[hostage[0]], hostage[1] + 12
+						+ hostage[7] * 25 - 75, hostage[2] - 14, 8192);
 				break;
 			}
 		}
@@ -819,7 +819,7 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final boolean hasEnemyNearby() {
+	private final boolean hasTargetNearby() {
 		int left = playerX - (facing == -1 ? 17 : 0);
 		
 		int right = playerX + (facing == -1 ? 0 : 17);
@@ -848,12 +848,12 @@ public class GameView extends FullCanvas {
 
 		}
 
-		for (int idx = enemies.size() - 1; idx >= 0; idx--) {
-			int[] enemy = (int[]) enemies.elementAt(idx);
+		for (int idx = hostages.size() - 1; idx >= 0; idx--) {
+			int[] hostage = (int[]) hostages.elementAt(idx);
 
-			if (enemy[1] - 12 < right && enemy[1] + 12 > left
-					&& enemy[2] - 14 < bottom && enemy[2] + 14 > top
-					&& enemy[5] == 0) {
+			if (hostage[1] - 12 < right && hostage[1] + 12 > left
+					&& hostage[2] - 14 < bottom && hostage[2] + 14 > top
+					&& hostage[5] == 0) {
 				found = true;
 				break;
 
@@ -1086,7 +1086,7 @@ public class GameView extends FullCanvas {
 			}
 
 			if ((input & 33554432) != 0) {
-				if (this.hasEnemyNearby()) {
+				if (this.hasTargetNearby()) {
 					this.setMoveState(512);
 					break;
 				}
@@ -1107,7 +1107,7 @@ public class GameView extends FullCanvas {
 				break;
 			}
 
-			if (this.hasEnemyNearby()) {
+			if (this.hasTargetNearby()) {
 				this.setMoveState(512);
 			}
 
@@ -1168,7 +1168,7 @@ public class GameView extends FullCanvas {
 			}
 
 			if ((input & 33554432) != 0) {
-				if (this.hasEnemyNearby()) {
+				if (this.hasTargetNearby()) {
 					this.setMoveState(512);
 					break;
 				}
@@ -1189,7 +1189,7 @@ public class GameView extends FullCanvas {
 				break;
 			}
 
-			if (this.hasEnemyNearby()) {
+			if (this.hasTargetNearby()) {
 				this.setMoveState(512);
 			}
 
@@ -1281,7 +1281,7 @@ public class GameView extends FullCanvas {
 			}
 
 			if ((input & 33554432) != 0) {
-				if (this.hasEnemyNearby()) {
+				if (this.hasTargetNearby()) {
 					this.setMoveState(512);
 					break;
 				}
@@ -1302,7 +1302,7 @@ public class GameView extends FullCanvas {
 				break;
 			}
 
-			if (this.hasEnemyNearby()) {
+			if (this.hasTargetNearby()) {
 				this.setMoveState(512);
 			}
 
@@ -1660,12 +1660,12 @@ public class GameView extends FullCanvas {
 
 		}
 
-		for (int idx = enemies.size() - 1; idx >= 0; idx--) {
-			int[] enemy = (int[]) enemies.elementAt(idx);
+		for (int idx = hostages.size() - 1; idx >= 0; idx--) {
+			int[] hostage = (int[]) hostages.elementAt(idx);
 
-			if (enemy[1] - 12 < right && enemy[1] + 12 > left
-					&& enemy[2] - 14 < bottom && enemy[2] + 14 > top) {
-				this.activateEnemy(enemy);
+			if (hostage[1] - 12 < right && hostage[1] + 12 > left
+					&& hostage[2] - 14 < bottom && hostage[2] + 14 > top) {
+				this.freeHostage(hostage);
 			}
 
 		}
@@ -2082,18 +2082,18 @@ public class GameView extends FullCanvas {
 					}
 				}
 
-				for (int j = enemies.size() - 1; j >= 0; j--) {
-					int[] enemy = (int[]) enemies.elementAt(j);
+				for (int j = hostages.size() - 1; j >= 0; j--) {
+					int[] hostage = (int[]) hostages.elementAt(j);
 
-					if (enemy[5] == 0) {
-						int eLeft = enemy[1] - 12;
-						int eTop = enemy[2] - 14;
-						int eRight = enemy[1] + 12;
-						int eBottom = enemy[2] + 14;
+					if (hostage[5] == 0) {
+						int eLeft = hostage[1] - 12;
+						int eTop = hostage[2] - 14;
+						int eRight = hostage[1] + 12;
+						int eBottom = hostage[2] + 14;
 
 						if (right > eLeft && bottom > eTop && left < eRight
 								&& top < eBottom) {
-							this.activateEnemy(enemy);
+							this.freeHostage(hostage);
 							hit = true;
 						}
 					}
@@ -2831,7 +2831,7 @@ public class GameView extends FullCanvas {
 		layer1Image = -1;
 		layer2Image = -1;
 		pickups = new Vector();
-		enemies = new Vector();
+		hostages = new Vector();
 		blocks = new Vector();
 		movers = new Vector();
 		health = 7;
@@ -3086,7 +3086,7 @@ public class GameView extends FullCanvas {
 		pickups.removeAllElements();
 		ogres.removeAllElements();
 		shots.removeAllElements();
-		enemies.removeAllElements();
+		hostages.removeAllElements();
 	}
 
 	private final void finishLevel() {
@@ -3112,7 +3112,7 @@ public class GameView extends FullCanvas {
 			this.settleBlocks();
 			this.updateOgres();
 			this.updatePlayer();
-			this.updateEnemies();
+			this.updateHostages();
 			this.settlePickups();
 			this.updateShots();
 			this.updatePopups();
@@ -3129,7 +3129,7 @@ public class GameView extends FullCanvas {
 		this.drawBlocks();
 		this.drawOgres();
 		this.drawPlayer();
-		this.drawEnemies();
+		this.drawHostages();
 		this.drawPickups();
 		this.drawMovers();
 		this.drawShots();
@@ -3181,7 +3181,7 @@ public class GameView extends FullCanvas {
 		pickups.removeAllElements();
 		ogres.removeAllElements();
 		shots.removeAllElements();
-		enemies.removeAllElements();
+		hostages.removeAllElements();
 		
 	}
 
@@ -3254,7 +3254,7 @@ public class GameView extends FullCanvas {
 			this.settleBlocks();
 			this.updateOgres();
 			this.updatePlayer();
-			this.updateEnemies();
+			this.updateHostages();
 			this.settlePickups();
 			this.updateShots();
 			this.updatePopups();
@@ -3269,7 +3269,7 @@ public class GameView extends FullCanvas {
 			freezeTimer++;
 			this.advanceFrame();
 			this.settleBlocks();
-			this.updateEnemies();
+			this.updateHostages();
 			this.settlePickups();
 			this.updatePopups();
 			this.updateMovers();
@@ -3339,7 +3339,7 @@ public class GameView extends FullCanvas {
 			blocks = new Vector();
 			ogres = new Vector();
 			shots = new Vector();
-			enemies = new Vector();
+			hostages = new Vector();
 			
 			// skip the offset table and all preceding levels
 			this.skipBytes(stream, level * 2);
@@ -3362,7 +3362,7 @@ public class GameView extends FullCanvas {
 			this.readDecor(stream);
 			this.readMovers(stream);
 			this.readBlocks(stream);
-			this.readEnemies(stream);
+			this.readHostages(stream);
 			this.readOgres(stream);
 			
 			cameraX = defaultIndex + 1;

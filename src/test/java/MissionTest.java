@@ -21,13 +21,13 @@ public class MissionTest extends Phone {
 			assertEquals(0, num("playerState") & 61440); // standing
 			assertEquals(mission[2], size("ogres"));
 			assertEquals(mission[3], size("blocks"));
-			assertEquals(mission[4], size("enemies"));
+			assertEquals(mission[4], size("hostages"));
 
 			for (Object crate : (Vector) get("blocks")) {
 				assertEquals(176, ((int[]) crate)[2] + ((int[]) crate)[4]);
 			}
 
-			for (Object hostage : (Vector) get("enemies")) {
+			for (Object hostage : (Vector) get("hostages")) {
 				assertEquals(0, ((int[]) hostage)[5]); // waiting, on the ground
 				assertTrue(((int[]) hostage)[2] + 14 >= 168);
 			}

@@ -135,8 +135,8 @@ public class PlayTest extends Phone {
 	@Test
 	public void hostagesFreedByShotOrKnifeDropTheirPickups() throws Exception {
 		newGame();
-		int[] hostage = at("enemies", 0);
-		int[] other = at("enemies", 1);
+		int[] hostage = at("hostages", 0);
+		int[] other = at("hostages", 1);
 
 		press(FIRE);
 
