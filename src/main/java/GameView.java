@@ -82,11 +82,11 @@ public class GameView extends FullCanvas {
 	private int score = 0;
 	private int velocityY = 0;
 	private int powerMode = 0;
-	private int powerTimer = 0;
-	private int throwCooldown = 0;
+	private int ammo = 0;
+	private int fireCooldown = 0;
 	private int bombs = 0;
-	private int shootCooldown = 0;
-	private int shootDelay = 5;
+	private int throwCooldown = 0;
+	private int throwDelay = 5;
 	private int extraLifeCounter = 0;
 	private boolean gameOver = false;
 	private int moveSpeed = 60;
@@ -936,9 +936,9 @@ public class GameView extends FullCanvas {
 				break;
 			case 7:
 				if (powerMode == 0) {
-					powerTimer += pickup[3];
+					ammo += pickup[3];
 				} else {
-					powerTimer = pickup[3];
+					ammo = pickup[3];
 					powerMode = 0;
 
 				}
@@ -946,9 +946,9 @@ public class GameView extends FullCanvas {
 				break;
 			case 8:
 				if (powerMode == 1) {
-					powerTimer += pickup[3];
+					ammo += pickup[3];
 				} else {
-					powerTimer = pickup[3];
+					ammo = pickup[3];
 					powerMode = 1;
 
 				}
@@ -982,15 +982,15 @@ public class GameView extends FullCanvas {
 			input = 0;
 		}
 
-		if (shootCooldown > 0) {
-			shootCooldown--;
-		}
-
 		if (throwCooldown > 0) {
 			throwCooldown--;
 		}
 
-		if (powerMode != 0 && powerTimer <= 0) {
+		if (fireCooldown > 0) {
+			fireCooldown--;
+		}
+
+		if (powerMode != 0 && ammo <= 0) {
 			powerMode = 0;
 		}
 
@@ -1080,7 +1080,7 @@ public class GameView extends FullCanvas {
 		
 		switch (playerState & 3840) {
 		case 0:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1097,7 +1097,7 @@ public class GameView extends FullCanvas {
 			
 			break;
 		case 256:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1162,7 +1162,7 @@ public class GameView extends FullCanvas {
 
 		switch (playerState & 3840) {
 		case 0:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1179,7 +1179,7 @@ public class GameView extends FullCanvas {
 			
 			break;
 		case 256:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1275,7 +1275,7 @@ public class GameView extends FullCanvas {
 
 		switch (playerState & 3840) {
 		case 0:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1292,7 +1292,7 @@ public class GameView extends FullCanvas {
 			
 			break;
 		case 256:
-			if ((input & 1) != 0 && shootCooldown <= 0) {
+			if ((input & 1) != 0 && throwCooldown <= 0) {
 				this.setMoveState(768);
 				break;
 			}
@@ -1576,7 +1576,7 @@ public class GameView extends FullCanvas {
 
 	private final void fireShot() {
 		
-		if (throwCooldown > 0) {
+		if (fireCooldown > 0) {
 			return;
 		}
 
@@ -1589,13 +1589,13 @@ public class GameView extends FullCanvas {
 
 			}
 
-			throwCooldown = 0;
+			fireCooldown = 0;
 			kind = 0;
 			break;
 		case 1:
-			throwCooldown = 6;
+			fireCooldown = 6;
 			kind = 3;
-			powerTimer--;
+			ammo--;
 			break;
 		}
 
@@ -1620,11 +1620,11 @@ public class GameView extends FullCanvas {
 
 	private final void throwGrenade() {
 		
-		if (animFrame == 1 && bombs > 0 && shootCooldown <= 0) {
+		if (animFrame == 1 && bombs > 0 && throwCooldown <= 0) {
 			this.addShot(1, playerX + facing * 10, playerY - 5, facing * 400,
 					-700, facing, 1);
 			
-			shootCooldown = shootDelay;
+			throwCooldown = throwDelay;
 			bombs--;
 		}
 		
@@ -2840,11 +2840,11 @@ public class GameView extends FullCanvas {
 		score = 0;
 		velocityY = 0;
 		powerMode = 0;
-		powerTimer = 0;
-		throwCooldown = 0;
+		ammo = 0;
+		fireCooldown = 0;
 		bombs = 0;
-		shootCooldown = 0;
-		shootDelay = 5;
+		throwCooldown = 0;
+		throwDelay = 5;
 		extraLifeCounter = 0;
 		gameOver = false;
 		moveSpeed = 60;
@@ -3155,9 +3155,9 @@ public class GameView extends FullCanvas {
 		animGroup = 0;
 		animFrame = 0;
 		powerMode = 0;
-		powerTimer = 0;
+		ammo = 0;
+		fireCooldown = 0;
 		throwCooldown = 0;
-		shootCooldown = 0;
 		playerX = 0;
 		playerY = 0;
 		velocityY = 0;
@@ -3519,7 +3519,7 @@ public class GameView extends FullCanvas {
 		if (powerMode == 0) {
 			screenGraphics.drawImage(uiImages[21], 125, 18, 17);
 		} else {
-			this.drawSmallNumber(powerTimer, 125, 18, 2);
+			this.drawSmallNumber(ammo, 125, 18, 2);
 		}
 
 		this.drawSmallNumber(bombs, 153, 18, 2);

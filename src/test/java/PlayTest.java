@@ -178,7 +178,7 @@ public class PlayTest extends Phone {
 		tick(8);
 		release(RIGHT);
 		assertEquals(1, num("powerMode"));
-		assertEquals(30, num("powerTimer"));
+		assertEquals(30, num("ammo"));
 
 		int fired = 0;
 		press(FIRE);
@@ -190,9 +190,9 @@ public class PlayTest extends Phone {
 		}
 
 		assertTrue(fired > 1);
-		assertEquals(30 - fired, num("powerTimer"));
+		assertEquals(30 - fired, num("ammo"));
 
-		set("powerTimer", 1);
+		set("ammo", 1);
 		tick(10);
 		release(FIRE);
 		assertEquals(0, num("powerMode")); // the pistol again
