@@ -736,11 +736,11 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void setActionState(int bits) {
+	private final void setStanceState(int bits) {
 		playerState = (playerState & -61441 | bits);
 	}
 
-	private final void setMoveState(int bits) {
+	private final void setActionState(int bits) {
 		playerState = (playerState & -3841 | bits);
 	}
 
@@ -884,7 +884,7 @@ public class GameView extends FullCanvas {
 		invulnerableTimer = 20;
 		health = 7;
 		bombs = 10;
-		this.setMoveState(0);
+		this.setActionState(0);
 		
 		gameOver = false;
 		lives--;
@@ -1014,7 +1014,7 @@ public class GameView extends FullCanvas {
 				this.handleGroundInput(input);
 				break;
 			case 4096:
-				this.handleJumpInput(input);
+				this.handleCrouchInput(input);
 				break;
 			case 8192:
 				this.handleFallInput(input);
@@ -1044,15 +1044,15 @@ public class GameView extends FullCanvas {
 
 	private final void handleGroundInput(int input) {
 		if (!this.checkLanding()) {
-			this.setActionState(8192);
+			this.setStanceState(8192);
 			return;
 		}
 
 		if ((input & 16777216) != 0) {
-			this.setActionState(4096);
+			this.setStanceState(4096);
 			this.setLimbState(0);
 		} else if ((input & 67108864) != 0) {
-			this.setActionState(8192);
+			this.setStanceState(8192);
 			velocityY = jumpVelocity;
 		} else if ((input & 2097152) != 0) {
 			if (facing == 1) {
@@ -1081,34 +1081,34 @@ public class GameView extends FullCanvas {
 		switch (playerState & 3840) {
 		case 0:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) != 0) {
 				if (this.hasTargetNearby()) {
-					this.setMoveState(512);
+					this.setActionState(512);
 					break;
 				}
 
 				tickCount = 0;
-				this.setMoveState(256);
+				this.setActionState(256);
 			}
 			
 			break;
 		case 256:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) == 0) {
-				this.setMoveState(0);
+				this.setActionState(0);
 				break;
 			}
 
 			if (this.hasTargetNearby()) {
-				this.setMoveState(512);
+				this.setActionState(512);
 			}
 
 			break;
@@ -1116,17 +1116,17 @@ public class GameView extends FullCanvas {
 			if (this.isLastFrame()) {
 				if ((input & 33554432) != 0) {
 					tickCount = 0;
-					this.setMoveState(256);
+					this.setActionState(256);
 					break;
 				}
 
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
 		case 768:
 			if (this.isLastFrame()) {
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
@@ -1145,52 +1145,52 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void handleJumpInput(int input) {
+	private final void handleCrouchInput(int input) {
 
 		if (!this.checkLanding()) {
-			this.setActionState(8192);
+			this.setStanceState(8192);
 		} else if ((input & 67108864) != 0) {
 			velocityY = jumpVelocity;
-			this.setActionState(8192);
+			this.setStanceState(8192);
 		} else if ((input & 2097152) != 0) {
-			this.setActionState(0);
+			this.setStanceState(0);
 		} else if ((input & 4194304) != 0) {
-			this.setActionState(0);
+			this.setStanceState(0);
 		} else if ((input & 8388608) != 0) {
-			this.setActionState(0);
+			this.setStanceState(0);
 		}
 
 		switch (playerState & 3840) {
 		case 0:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) != 0) {
 				if (this.hasTargetNearby()) {
-					this.setMoveState(512);
+					this.setActionState(512);
 					break;
 				}
 
 				tickCount = 0;
-				this.setMoveState(256);
+				this.setActionState(256);
 			}
 			
 			break;
 		case 256:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) == 0) {
-				this.setMoveState(0);
+				this.setActionState(0);
 				break;
 			}
 
 			if (this.hasTargetNearby()) {
-				this.setMoveState(512);
+				this.setActionState(512);
 			}
 
 			break;
@@ -1198,17 +1198,17 @@ public class GameView extends FullCanvas {
 			if (this.isLastFrame()) {
 				if ((input & 33554432) != 0) {
 					tickCount = 0;
-					this.setMoveState(256);
+					this.setActionState(256);
 					break;
 				}
 
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
 		case 768:
 			if (this.isLastFrame()) {
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
@@ -1229,12 +1229,12 @@ public class GameView extends FullCanvas {
 
 	private final void handleFallInput(int input) {
 		
-		if (this.longCheckCeiling()) {
+		if (this.checkCeiling()) {
 			velocityY = 0;
 		}
 
 		if (this.checkLanding()) {
-			this.setActionState(0);
+			this.setStanceState(0);
 			this.setPoseState(0);
 			return;
 		}
@@ -1276,34 +1276,34 @@ public class GameView extends FullCanvas {
 		switch (playerState & 3840) {
 		case 0:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) != 0) {
 				if (this.hasTargetNearby()) {
-					this.setMoveState(512);
+					this.setActionState(512);
 					break;
 				}
 
 				tickCount = 0;
-				this.setMoveState(256);
+				this.setActionState(256);
 			}
 			
 			break;
 		case 256:
 			if ((input & 1) != 0 && throwCooldown <= 0) {
-				this.setMoveState(768);
+				this.setActionState(768);
 				break;
 			}
 
 			if ((input & 33554432) == 0) {
-				this.setMoveState(0);
+				this.setActionState(0);
 				break;
 			}
 
 			if (this.hasTargetNearby()) {
-				this.setMoveState(512);
+				this.setActionState(512);
 			}
 
 			break;
@@ -1311,17 +1311,17 @@ public class GameView extends FullCanvas {
 			if (this.isLastFrame()) {
 				if ((input & 33554432) != 0) {
 					tickCount = 0;
-					this.setMoveState(256);
+					this.setActionState(256);
 					break;
 				}
 
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
 		case 768:
 			if (this.isLastFrame()) {
-				this.setMoveState(0);
+				this.setActionState(0);
 			}
 
 			break;
@@ -1695,7 +1695,7 @@ public class GameView extends FullCanvas {
 		invulnerableTimer = 10;
 
 		if (health <= 0) {
-			this.setMoveState(1024);
+			this.setActionState(1024);
 			this.setAnimGroup(41);
 		}
 
@@ -1840,7 +1840,7 @@ public class GameView extends FullCanvas {
 		return false;
 	}
 
-	private final boolean longCheckCeiling() {
+	private final boolean checkCeiling() {
 
 		if (velocityY >= 0) {
 			return false;
