@@ -36,10 +36,10 @@ public class GameView extends FullCanvas {
 	private static final int STATE_SPLASH = 0;
 	private static final int STATE_MENU = 1;
 	private static final int STATE_GAME = 2;
-	private static final int STATE_ABOUT = 3;
-	private static final int STATE_SCORES = 4;
+	private static final int STATE_CONTROLS = 3;
+	private static final int STATE_CREDITS = 4;
 	private static final int STATE_GAME_OVER = 5;
-	private static final int STATE_CREDITS = 6;
+	private static final int STATE_RANKING = 6;
 	private static final int STATE_LEVEL_SELECT = 7;
 	private static final int STATE_LOAD_FACES = 8;
 
@@ -116,15 +116,15 @@ public class GameView extends FullCanvas {
 	private int tickCounter;
 	private int freezeTimer;
 	private int startDelay;
-	private int gameMode;
+	private int currentMission;
 	private boolean fadeActive;
 	private short[] fadeLine;
-	private int missionProgress;
+	private int loadProgress;
 	private int menuIndex;
 	private int menuCount;
-	private int helpIndex;
-	private boolean helpVisible;
-	private String[] helpItems;
+	private int pauseIndex;
+	private boolean pauseVisible;
+	private String[] pauseItems;
 	private int levelCount;
 	private int levelCursor;
 	private byte[][] soundClips;
@@ -2515,7 +2515,7 @@ public class GameView extends FullCanvas {
 
 			int ox = ogre[2];
 			int oy = ogre[3];
-			int kind = ogre[5];
+			int dir = ogre[5];
 			
 			int left = ogre[2] - frame[0];
 			int top = ogre[3] - frame[1];
@@ -2757,9 +2757,9 @@ public class GameView extends FullCanvas {
 					if (ogre[13] <= 0) {
 						int shotY = oy - 49;
 						
-						this.addShot(info[13], ox + 62, shotY, -700, 700, kind,
+						this.addShot(info[13], ox + 62, shotY, -700, 700, dir,
 								0);
-						this.addShot(info[13], ox - 62, shotY, 700, 700, kind,
+						this.addShot(info[13], ox - 62, shotY, 700, 700, dir,
 								0);
 						
 						ogre[13] = 14;
@@ -2857,13 +2857,13 @@ public class GameView extends FullCanvas {
 		stageTimer = 0;
 		tickCounter = 0;
 		freezeTimer = 0;
-		gameMode = 0;
-		missionProgress = 0;
+		currentMission = 0;
+		loadProgress = 0;
 		menuIndex = 0;
 		menuCount = 6;
-		helpIndex = 0;
-		helpVisible = false;
-		helpItems = new String[] { "返回游戏", "回主菜单" };
+		pauseIndex = 0;
+		pauseVisible = false;
+		pauseItems = new String[] { "返回游戏", "回主菜单" };
 		levelCount = 1;
 		levelCursor = 1;
 		sound = new Sound(1, 100L);
@@ -2957,16 +2957,16 @@ public class GameView extends FullCanvas {
 		case STATE_GAME:
 			this.updateGame();
 			break;
-		case STATE_ABOUT:
-			this.updateAbout();
+		case STATE_CONTROLS:
+			this.updateControls();
 			break;
-		case STATE_SCORES:
+		case STATE_CREDITS:
 			this.updateCredits();
 			break;
 		case STATE_GAME_OVER:
 			this.updateGameOverInput();
 			break;
-		case STATE_CREDITS:
+		case STATE_RANKING:
 			this.updateRanking();
 			break;
 		case STATE_LEVEL_SELECT:
@@ -2997,16 +2997,16 @@ public class GameView extends FullCanvas {
 		case STATE_GAME:
 			this.drawGame();
 			break;
-		case STATE_ABOUT:
+		case STATE_CONTROLS:
 			this.drawControls();
 			break;
-		case STATE_SCORES:
+		case STATE_CREDITS:
 			this.drawCredits();
 			break;
 		case STATE_GAME_OVER:
-			this.drawBlackScreen();
+			this.drawGameOver();
 			break;
-		case STATE_CREDITS:
+		case STATE_RANKING:
 			this.drawRanking();
 			break;
 		case STATE_LEVEL_SELECT:
@@ -3042,7 +3042,7 @@ public class GameView extends FullCanvas {
 		tickCounter = 0;
 	}
 
-	private final void drawReadyText() {
+	private final void drawStageTimer() {
 		if ((stageTimer <= 10 && (tickCount & 2) != 0) || stageTimer > 10) {
 			this.drawTwoDigitNumber(stageTimer, 75, 6, 0);
 		}
@@ -3104,7 +3104,7 @@ public class GameView extends FullCanvas {
 			return;
 		}
 
-		if (!this.checkLevelEnd() && startDelay-- <= 0 && !this.updateHelp()) {
+		if (!this.checkLevelEnd() && startDelay-- <= 0 && !this.updatePauseMenu()) {
 			this.checkStageEnd();
 			
 			this.updateStageTimer();
@@ -3137,9 +3137,9 @@ public class GameView extends FullCanvas {
 		this.drawDecorFront();
 		this.drawBanner();
 		this.drawHud();
-		this.drawReadyText();
+		this.drawStageTimer();
 		this.drawFade();
-		this.drawHelp();
+		this.drawPauseMenu();
 	}
 
 	private final void resetPlayer() {
@@ -3185,18 +3185,18 @@ public class GameView extends FullCanvas {
 		
 	}
 
-	private final boolean startLevel(int level) {
+	private final boolean startMission(int mission) {
 		
-		if (level != 1 && level != 2 && level != 3) {
+		if (mission != 1 && mission != 2 && mission != 3) {
 			return false;
 		}
 
-		gameMode = level;
+		currentMission = mission;
 		screenState = STATE_GAME;
     
 		this.resetPlayer();
 		
-		switch (level) {
+		switch (mission) {
 		case 1:
 			this.loadLevel(1);
 			this.resetPlayerAt(10, 100);
@@ -3218,7 +3218,7 @@ public class GameView extends FullCanvas {
 
 	private final boolean checkLevelEnd() {
 
-		switch (gameMode) {
+		switch (currentMission) {
 		case 1:
 			if (levelId != 15 || blocks.size() != 0) {
 				return false;
@@ -3280,14 +3280,14 @@ public class GameView extends FullCanvas {
 
 		freezeTimer = 0;
 		
-		switch (gameMode) {
+		switch (currentMission) {
 		case 1: {
-			this.startLevel(2);
+			this.startMission(2);
 			this.fadeScreen(0, -1);
 			return true;
 		}
 		case 2: {
-			this.startLevel(3);
+			this.startMission(3);
 			this.fadeScreen(0, -1);
 			return true;
 		}
@@ -3302,7 +3302,7 @@ public class GameView extends FullCanvas {
 				}
 			}
 
-			screenState = STATE_CREDITS;
+			screenState = STATE_RANKING;
 
 			this.clearEntities();
 			break;
@@ -3539,7 +3539,7 @@ public class GameView extends FullCanvas {
 		screenGraphics.drawLine(47, 180, 47, 191);
 		screenGraphics.drawLine(6, 192, 47, 192);
 
-		for (int idx = 0; idx < missionProgress; idx++) {
+		for (int idx = 0; idx < loadProgress; idx++) {
 			screenGraphics.drawImage(uiImages[11], 7 + idx * 4, 182, 0);
 		}
 
@@ -3570,7 +3570,7 @@ public class GameView extends FullCanvas {
 				new DataInputStream(stream).readFully(bysd, 6, size);
 				
 				faceImages[idx] = Image.createImage(bysd, 0, bysd.length);
-				missionProgress = (idx + 1) * 10 / faceImages.length;
+				loadProgress = (idx + 1) * 10 / faceImages.length;
 
 				this.advanceFrame();
 				this.repaintFrame();
@@ -3600,7 +3600,7 @@ public class GameView extends FullCanvas {
 			bombs = 10;
 			extraLifeCounter = 0;
 
-			this.startLevel(1);
+			this.startMission(1);
 			break;
 
 		case 1:
@@ -3608,15 +3608,15 @@ public class GameView extends FullCanvas {
 			screenState = STATE_LEVEL_SELECT;
 			break;
 		case 2:
-			screenState = STATE_ABOUT;
+			screenState = STATE_CONTROLS;
 			break;
 		case 3:
 			creditsPage = 0;
-			screenState = STATE_SCORES;
+			screenState = STATE_CREDITS;
 			break;
 		case 4:
 			System.arraycopy(this.loadHighScores(), 0, highScores, 0, 8);
-			screenState = STATE_CREDITS;
+			screenState = STATE_RANKING;
 			break;
 		case 5:
 			stopRequested = true;
@@ -3676,8 +3676,8 @@ public class GameView extends FullCanvas {
 		screenGraphics.drawImage(uiImages[10], 45, 82 + menuIndex * 15, 0);
 	}
 
-	private final void drawHelp() {
-		if (!helpVisible) {
+	private final void drawPauseMenu() {
+		if (!pauseVisible) {
 			return;
 		}
 
@@ -3690,29 +3690,29 @@ public class GameView extends FullCanvas {
 		this.drawPanel(left, top, right, 100);
 
 		screenGraphics.setColor(16154399);
-		if (helpIndex >= 0 && helpIndex < helpItems.length) {
-			screenGraphics.fillRect(left + 4, top + 4 + 13 * helpIndex, right
+		if (pauseIndex >= 0 && pauseIndex < pauseItems.length) {
+			screenGraphics.fillRect(left + 4, top + 4 + 13 * pauseIndex, right
 					- 8 - left, 13);
 		}
 
 		screenGraphics.setColor(16777215);
 		
-		for (int idx = 0; idx < helpItems.length; idx++) {
-			screenGraphics.drawString(helpItems[idx], screenWidth >> 1, top + 4
+		for (int idx = 0; idx < pauseItems.length; idx++) {
+			screenGraphics.drawString(pauseItems[idx], screenWidth >> 1, top + 4
 					+ 13 * idx, 17);
 		}
 
 	}
 
-	private final boolean updateHelp() {
+	private final boolean updatePauseMenu() {
 		
 		int unused = 0;
 		
-		if (!helpVisible) {
+		if (!pauseVisible) {
 			if ((pressedKeys & 262144) != 0) {
-				helpVisible = true;
+				pauseVisible = true;
 				pressedKeys = 0;
-				helpIndex = defaultIndex + 1;
+				pauseIndex = defaultIndex + 1;
 				return true;
 
 			}
@@ -3724,26 +3724,26 @@ public class GameView extends FullCanvas {
 		pressedKeys = 0;
 		
 		if ((input & 8388608) != 0) {
-			if (helpIndex > 0) {
-				helpIndex--;
+			if (pauseIndex > 0) {
+				pauseIndex--;
 			}
 
 			unused = 0;
 		} else if ((input & 16777216) != 0) {
-			if (helpIndex < helpItems.length - 1) {
-				helpIndex++;
+			if (pauseIndex < pauseItems.length - 1) {
+				pauseIndex++;
 			}
 
 			unused = 0;
 		} else if ((input & 524288) != 0) {
-			helpVisible = false;
+			pauseVisible = false;
 			unused = 0;
 		} else if ((input & 262144) != 0 || (input & 33554432) != 0) {
-			helpVisible = false;
+			pauseVisible = false;
 			
-			switch (helpIndex) {
+			switch (pauseIndex) {
 			case 0:
-				helpVisible = false;
+				pauseVisible = false;
 				break;
 			case 1:
 				screenState = 1;
@@ -3903,7 +3903,7 @@ public class GameView extends FullCanvas {
 				levelCursor++;
 			}
 		} else if ((input & 33554432) != 0 || (input & 262144) != 0) {
-			this.startLevel(levelCursor);
+			this.startMission(levelCursor);
 			
 			extraLifeCounter = 0;
 			health = 7;
@@ -4146,7 +4146,7 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void updateAbout() {
+	private final void updateControls() {
 		if (pressedKeys != 0) {
 			screenState = 1;
 			pressedKeys = 0;
@@ -4322,7 +4322,7 @@ public class GameView extends FullCanvas {
 
 	}
 
-	private final void drawBlackScreen() {
+	private final void drawGameOver() {
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		screenGraphics.drawImage(uiImages[16], screenWidth >> 1, 45, 17);

@@ -46,7 +46,7 @@ public class MenuTest extends Phone {
 		set("score", 500);
 		set("lives", 1);
 		key(FIRE);
-		assertEquals(3, num("gameMode"));
+		assertEquals(3, num("currentMission"));
 		assertEquals(11, num("levelId"));
 		assertEquals(0, num("score"));
 		assertEquals(3, num("lives"));

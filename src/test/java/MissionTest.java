@@ -14,7 +14,7 @@ public class MissionTest extends Phone {
 		int[][] missions = { { 1, 1, 3, 1, 2 }, { 2, 5, 3, 0, 1 }, { 3, 11, 3, 1, 1 } };
 
 		for (int[] mission : missions) {
-			call("startLevel", mission[0]);
+			call("startMission", mission[0]);
 			tick(20);
 			assertEquals(mission[1], num("levelId"));
 			assertEquals(165, num("playerY"));
@@ -47,7 +47,7 @@ public class MissionTest extends Phone {
 		press(FIRE);
 		press(walk);
 
-		for (int frame = 0; frame < 400 && num("gameMode") == mission
+		for (int frame = 0; frame < 400 && num("currentMission") == mission
 				&& num("screenState") == 2; frame++) {
 			tick(1);
 		}
@@ -63,7 +63,7 @@ public class MissionTest extends Phone {
 		assertEquals(15, num("levelId"));
 		fightUntilMissionEnds(1, RIGHT);
 		assertEquals(2, call("loadMissionProgress"));
-		assertEquals(2, num("gameMode"));
+		assertEquals(2, num("currentMission"));
 		assertEquals(5, num("levelId"));
 		assertTrue(num("score") > 0);
 

@@ -11,7 +11,7 @@ public class PlayTest extends Phone {
 		key(FIRE);
 
 		assertEquals(2, num("screenState"));
-		assertEquals(1, num("gameMode"));
+		assertEquals(1, num("currentMission"));
 		assertEquals(1, num("levelId"));
 		assertTrue(num("startDelay") > 0);
 		assertEquals(7, num("health"));
@@ -204,14 +204,14 @@ public class PlayTest extends Phone {
 		int x = num("playerX");
 
 		key(LEFT_SOFT);
-		assertTrue((Boolean) get("helpVisible"));
+		assertTrue((Boolean) get("pauseVisible"));
 		press(RIGHT);
 		tick(5);
 		release(RIGHT);
 		assertEquals(x, num("playerX"));
 
 		key(FIRE);
-		assertEquals(false, get("helpVisible"));
+		assertEquals(false, get("pauseVisible"));
 		assertEquals(2, num("screenState"));
 
 		key(LEFT_SOFT);

@@ -56,7 +56,7 @@ public class SoldierTest extends Phone {
 	@Test
 	public void flyingSoldiersKeepTheirHeightAndDropShots() throws Exception {
 		newGame();
-		call("startLevel", 2);
+		call("startMission", 2);
 		tick(20);
 		place(240, 165);
 		int[] flyer = at("ogres", 0);
@@ -80,7 +80,7 @@ public class SoldierTest extends Phone {
 	@Test
 	public void bossPacesShootsAndStrikesWithoutFlinching() throws Exception {
 		newGame();
-		call("startLevel", 3);
+		call("startMission", 3);
 		tick(20);
 		place(955, 165);
 		press(RIGHT);

@@ -11,7 +11,7 @@ public class StartTest extends Phone {
 
 		assertEquals(1, num("screenState"));
 		assertEquals(4, num("splashPhase")); // the splash played out
-		assertEquals(10, num("missionProgress")); // the loading bar full
+		assertEquals(10, num("loadProgress")); // the loading bar full
 		assertEquals(176, num("screenWidth"));
 		assertEquals(208, num("screenHeight"));
 
