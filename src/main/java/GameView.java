@@ -210,7 +210,8 @@ public class GameView extends FullCanvas {
 			decorSprites[idx][4] = this.decodeRotation(stream.read());
 			decorSprites[idx][5] = stream.read();
 
-			if (decorSprites[idx][4] == 90 || decorSprites[idx][4] == 270) {
+			if (decorSprites[idx][4] == DirectGraphics.ROTATE_90
+					|| decorSprites[idx][4] == DirectGraphics.ROTATE_270) {
 				decorSprites[idx][2] = decorSprites[idx][0]
 						+ faceImages[decorSprites[idx][5]].getHeight();
 				decorSprites[idx][3] = decorSprites[idx][1]
@@ -454,7 +455,8 @@ public class GameView extends FullCanvas {
 				break;
 			case 1: // '\001'
 				this.drawImageCam(faceImages[hostage[0]], hostage[1] + 12
-						+ hostage[7] * 25 - 75, hostage[2] - 14, 8192);
+						+ hostage[7] * 25 - 75, hostage[2] - 14,
+						DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 		}
@@ -690,15 +692,15 @@ public class GameView extends FullCanvas {
 	private int decodeRotation(int code) {
 		switch (code) {
 		case 1: // '\001'
-			return 8192;
+			return DirectGraphics.FLIP_HORIZONTAL;
 		case 2: // '\002'
-			return 16384;
+			return DirectGraphics.FLIP_VERTICAL;
 		case 3: // '\003'
-			return 90;
+			return DirectGraphics.ROTATE_90;
 		case 4: // '\004'
-			return 180;
+			return DirectGraphics.ROTATE_180;
 		case 5: // '\005'
-			return 270;
+			return DirectGraphics.ROTATE_270;
 		}
 		return 0;
 	}
@@ -799,7 +801,7 @@ public class GameView extends FullCanvas {
 			return;
 		}
 
-		int flip = facing == -1 ? 0 : 8192;
+		int flip = facing == -1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 
 		for (int part = 0; part < 2; ++part) {
 			int srcX = playerX
@@ -1951,7 +1953,7 @@ public class GameView extends FullCanvas {
 				drawX = shot[1] + imageW - frameW;
 				drawY = shot[2] - imageH;
 
-				rot = 8192;
+				rot = DirectGraphics.FLIP_HORIZONTAL;
 				this.setCameraClip(drawX, drawY, frameW, frameH);
 				this.drawImageCam(shotImages[shot[0]][phase], drawX + shot[4]
 						* frameW + frameW - frameSrcW, drawY, rot);
@@ -1960,7 +1962,7 @@ public class GameView extends FullCanvas {
 				drawX = shot[1] + imageH - frameH;
 				drawY = shot[2] - imageW;
 
-				rot = 270;
+				rot = DirectGraphics.ROTATE_270;
 				this.setCameraClip(drawX, drawY, frameH, frameW);
 				this.drawImageCam(shotImages[shot[0]][phase], drawX, drawY
 						- shot[4] * frameW, rot);
@@ -1969,7 +1971,7 @@ public class GameView extends FullCanvas {
 				drawX = shot[1] - imageH;
 				drawY = shot[2] + imageW - frameH;
 
-				rot = 90;
+				rot = DirectGraphics.ROTATE_90;
 				this.setCameraClip(drawX, drawY, frameH, frameW);
 				this.drawImageCam(shotImages[shot[0]][phase], drawX, drawY
 						+ shot[4] * frameW + frameW - frameSrcW, rot);
@@ -2481,7 +2483,8 @@ public class GameView extends FullCanvas {
 								: frame[6 + 8 * part + 7]);
 				int imgY = ogre[3] - frame[6 + 8 * part + 5];
 				int sign = frame[6 + 8 * part + 0] == 0 ? 1 : -1;
-				int flip = ogre[5] * sign == -1 ? 0 : 8192;
+				int flip = ogre[5] * sign == -1 ? 0
+						: DirectGraphics.FLIP_HORIZONTAL;
 
 				if (this.isOnScreen(dstX, dstY, dstX + srcW, dstY + srcH)) {
 					this.setCameraClip(dstX, dstY, srcW, srcH);
@@ -3491,7 +3494,8 @@ public class GameView extends FullCanvas {
 			
 			for (int y = 0; y < screenHeight; y++) {
 				directGraphics.drawPixels(fadeLine, true, 0, screenWidth, 0, y,
-						screenWidth, 1, 0, 4444);
+						screenWidth, 1, 0,
+						DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
 
@@ -3746,7 +3750,7 @@ public class GameView extends FullCanvas {
 				pauseVisible = false;
 				break;
 			case 1:
-				screenState = 1;
+				screenState = STATE_MENU;
 				this.clearLevelData();
 				break;
 			}
@@ -3912,7 +3916,7 @@ public class GameView extends FullCanvas {
 			score = 0;
 
 		} else if ((input & 524288) != 0) {
-			screenState = 1;
+			screenState = STATE_MENU;
 		}
 
 		this.repaintFrame();
@@ -4039,7 +4043,7 @@ public class GameView extends FullCanvas {
 
 		for (int row = 0; row < h - y + 1; row++) {
 			directGraphics.drawPixels(line, true, 0, w - x + 1, x, y + row, w
-					- x + 1, 1, 0, 4444);
+					- x + 1, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 
 	}
@@ -4107,7 +4111,7 @@ public class GameView extends FullCanvas {
 		pressedKeys = 0;
 
 		if ((input & 524288) != 0) {
-			screenState = 1;
+			screenState = STATE_MENU;
 		} else if (input != 0) {
 			creditsPage = (creditsPage < 1 ? creditsPage + 1
 					: defaultIndex + 1);
@@ -4148,7 +4152,7 @@ public class GameView extends FullCanvas {
 
 	private final void updateControls() {
 		if (pressedKeys != 0) {
-			screenState = 1;
+			screenState = STATE_MENU;
 			pressedKeys = 0;
 		}
 
@@ -4170,7 +4174,7 @@ public class GameView extends FullCanvas {
 		screenGraphics.drawString("跳跃：", 10, 133, 0);
 		screenGraphics.drawString("投掷手雷：", 10, 148, 0);
 
-		if (platformType == 1) {
+		if (platformType == PLATFORM_N3650) {
 			screenGraphics.setColor(16776192);
 			screenGraphics.drawString("1", 115, 58, 0);
 			screenGraphics.drawString("2", 115, 73, 0);
@@ -4222,7 +4226,7 @@ public class GameView extends FullCanvas {
 
 	private final void updateRanking() {
 		if (pressedKeys != 0) {
-			screenState = 1;
+			screenState = STATE_MENU;
 			pressedKeys = 0;
 		}
 
@@ -4314,7 +4318,7 @@ public class GameView extends FullCanvas {
 				}
 			}
 
-			screenState = 6;
+			screenState = STATE_RANKING;
 			
 		} else {
 			this.repaintFrame();
@@ -4383,7 +4387,7 @@ public class GameView extends FullCanvas {
 			this.repaintFrame();
 
 			if (splashTick >= 5) {
-				screenState = 8;
+				screenState = STATE_LOAD_FACES;
 				splashText = null;
 				splashBackdrop = null;
 				splashHero = null;
@@ -4493,63 +4497,63 @@ public class GameView extends FullCanvas {
 		int bits = 0;
 		
 		switch (keyCode) {
-		case -11:
+		case KEY_END:
 			bits |= 8192;
 			break;
-		case -10:
+		case KEY_SEND:
 			bits |= 4096;
 			break;
-		case -7:
+		case KEY_SOFTKEY2:
 			bits |= 524288;
 			break;
-		case -6:
+		case KEY_SOFTKEY1:
 			bits |= 262144;
 			break;
-		case -5:
+		case KEY_SOFTKEY3:
 			bits |= 1048576;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			bits |= 2048;
-			if (platformType != 1) {
+			if (platformType != PLATFORM_N3650) {
 				bits |= 67108864;
 			}
 			break;
-		case 35: // '#'
+		case KEY_POUND:
 			bits |= 1024;
 			
-			if (platformType != 1) {
+			if (platformType != PLATFORM_N3650) {
 				bits |= 67108864;
 			}
 			break;
-		case 48: // '0'
+		case KEY_NUM0:
 			bits |= 1;
 			break;
-		case 49: // '1'
+		case KEY_NUM1:
 			bits |= 2;
 			break;
-		case 50: // '2'
+		case KEY_NUM2:
 			bits |= 4;
 			break;
-		case 51: // '3'
+		case KEY_NUM3:
 			bits |= 8;
 			break;
-		case 52: // '4'
+		case KEY_NUM4:
 			bits |= 16;
 			break;
-		case 53: // '5'
+		case KEY_NUM5:
 			bits |= 32;
 			break;
-		case 54: // '6'
+		case KEY_NUM6:
 			bits |= 64;
 			break;
-		case 55: // '7'
+		case KEY_NUM7:
 			bits |= 128;
 			break;
-		case 56: // '8'
+		case KEY_NUM8:
 			bits |= 256;
 			break;
-		case 57: // '9'
+		case KEY_NUM9:
 			bits |= 512;
             if (platformType == PLATFORM_N3650) {
                 bits |= 67108864;
@@ -4558,31 +4562,31 @@ public class GameView extends FullCanvas {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-		case 2:
+		case LEFT:
 			bits |= 2097152;
 			break;
-		case 5:
+		case RIGHT:
 			bits |= 4194304;
 			break;
-		case 8:
+		case FIRE:
 			bits |= 33554432;
 			break;
-		case 9:
+		case GAME_A:
 			bits |= 16384;
 			break;
-		case 1:
+		case UP:
 			bits |= 8388608;
 			break;
-		case 6:
+		case DOWN:
 			bits |= 16777216;
 			break;
-		case 11:
+		case GAME_C:
 			bits |= 65536;
 			break;
-		case 12:
+		case GAME_D:
 			bits |= 131072;
 			break;
-		case 10:
+		case GAME_B:
 			bits |= 32768;
 			break;
 		}
@@ -4593,96 +4597,96 @@ public class GameView extends FullCanvas {
 
 	protected synchronized void keyReleased(int keyCode) {
 		switch (keyCode) {
-		case -11:
+		case KEY_END:
 			heldKeys &= -8193;
 			break;
-		case -10:
+		case KEY_SEND:
 			heldKeys &= -4097;
 			break;
-		case -7:
+		case KEY_SOFTKEY2:
 			heldKeys &= -524289;
 			break;
-		case -6:
+		case KEY_SOFTKEY1:
 			heldKeys &= -262145;
 			break;
-		case -5:
+		case KEY_SOFTKEY3:
 			heldKeys &= -1048577;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			heldKeys &= -2049;
-			if (platformType != 1) {
+			if (platformType != PLATFORM_N3650) {
 				heldKeys &= -67108865;
 			}
 			break;
-		case 35: // '#'
+		case KEY_POUND:
 			heldKeys &= -1025;
 			
-			if (platformType != 1) {
+			if (platformType != PLATFORM_N3650) {
 				heldKeys &= -67108865;
 			}
 			break;
-		case 48: // '0'
+		case KEY_NUM0:
 			heldKeys &= -2;
 			break;
-		case 49: // '1'
+		case KEY_NUM1:
 			heldKeys &= -3;
 			break;
-		case 50: // '2'
+		case KEY_NUM2:
 			heldKeys &= -5;
 			break;
-		case 51: // '3'
+		case KEY_NUM3:
 			heldKeys &= -9;
 			break;
-		case 52: // '4'
+		case KEY_NUM4:
 			heldKeys &= -17;
 			break;
-		case 53: // '5'
+		case KEY_NUM5:
 			heldKeys &= -33;
 			break;
-		case 54: // '6'
+		case KEY_NUM6:
 			heldKeys &= -65;
 			break;
-		case 55: // '7'
+		case KEY_NUM7:
 			heldKeys &= -129;
 			break;
-		case 56: // '8'
+		case KEY_NUM8:
 			heldKeys &= -257;
 			break;
-		case 57: // '9'
+		case KEY_NUM9:
 			heldKeys &= -513;
-			if (platformType == 1) {
+			if (platformType == PLATFORM_N3650) {
 				heldKeys &= -67108865;
 			}
 			break;
 		}
 
 		switch (this.getGameAction(keyCode)) {
-		case 2:
+		case LEFT:
 			heldKeys &= -2097153;
 			break;
-		case 5:
+		case RIGHT:
 			heldKeys &= -4194305;
 			break;
-		case 8:
+		case FIRE:
 			heldKeys &= -33554433;
 			break;
-		case 9:
+		case GAME_A:
 			heldKeys &= -16385;
 			break;
-		case 1:
+		case UP:
 			heldKeys &= -8388609;
 			break;
-		case 6:
+		case DOWN:
 			heldKeys &= -16777217;
 			break;
-		case 11:
+		case GAME_C:
 			heldKeys &= -65537;
 			break;
-		case 12:
+		case GAME_D:
 			heldKeys &= -131073;
 			break;
-		case 10:
+		case GAME_B:
 			heldKeys &= -32769;
 			break;
 		}

@@ -12,6 +12,13 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_VERTICAL = 16384;
+	public static final int ROTATE_90 = 90;
+	public static final int ROTATE_180 = 180;
+	public static final int ROTATE_270 = 270;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
+
 	private Graphics graphics;
 
 	DirectGraphics(Graphics graphics) {
@@ -24,19 +31,19 @@ public class DirectGraphics {
 		int transform;
 
 		switch (manipulation) {
-		case 8192: // FLIP_HORIZONTAL
+		case FLIP_HORIZONTAL:
 			transform = Sprite.TRANS_MIRROR;
 			break;
-		case 16384: // FLIP_VERTICAL
+		case FLIP_VERTICAL:
 			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
-		case 90: // ROTATE_90
+		case ROTATE_90:
 			transform = Sprite.TRANS_ROT270;
 			break;
-		case 180: // ROTATE_180
+		case ROTATE_180:
 			transform = Sprite.TRANS_ROT180;
 			break;
-		case 270: // ROTATE_270
+		case ROTATE_270:
 			transform = Sprite.TRANS_ROT90;
 			break;
 		default:
@@ -49,7 +56,7 @@ public class DirectGraphics {
 						: anchor);
 	}
 
-	// format TYPE_USHORT_4444_ARGB (4444): each 4-bit channel widened to 8 bits
+	// format TYPE_USHORT_4444_ARGB: each 4-bit channel widened to 8 bits
 	public void drawPixels(short[] pixels, boolean transparency, int offset,
 			int scanlength, int x, int y, int width, int height,
 			int manipulation, int format) {
