@@ -31,7 +31,6 @@ public class GameView extends FullCanvas {
 	private static int cameraX = 0;
 	private static int cameraY = 0;
 
-	private final int defaultIndex = -1;
 	private int screenState;
 	private static final int STATE_SPLASH = 0;
 	private static final int STATE_MENU = 1;
@@ -142,7 +141,6 @@ public class GameView extends FullCanvas {
 	private int splashTick;
 	private int splashPhase;
 
-	private static final int stepSize = 1;
 	private static int heldKeys = 0;
 	private static int pressedKeys = 0;
 
@@ -156,14 +154,14 @@ public class GameView extends FullCanvas {
 			
 			for (int idx = 0; idx < uiImages.length; idx++) {
 				int size = (stream.read() + (stream.read() << 8));
-				byte[] bysd = new byte[size + 6];
+				byte[] gif = new byte[size + 6];
 				
 				// images are stored without their GIF header
-				System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
+				System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
 				
-				new DataInputStream(stream).readFully(bysd, 6, size);
+				new DataInputStream(stream).readFully(gif, 6, size);
 				
-				uiImages[idx] = Image.createImage(bysd, 0, bysd.length);
+				uiImages[idx] = Image.createImage(gif, 0, gif.length);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -179,7 +177,7 @@ public class GameView extends FullCanvas {
 			
 			if (this.isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
 				directGraphics.drawImage(faceImages[sprite[5]], sprite[0]
-						- cameraX, sprite[1] - cameraY, 0, ((int) sprite[4]));
+						- cameraX, sprite[1] - cameraY, 0, sprite[4]);
 			}
 		}
 	}
@@ -192,7 +190,7 @@ public class GameView extends FullCanvas {
 			
 			if (this.isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
 				directGraphics.drawImage(faceImages[sprite[5]], sprite[0]
-						- cameraX, sprite[1] - cameraY, 0, ((int) sprite[4]));
+						- cameraX, sprite[1] - cameraY, 0, sprite[4]);
 			}
 		}
 	}
@@ -414,7 +412,7 @@ public class GameView extends FullCanvas {
 
 				hostage[6] = hostage[1] > playerX ? -1 : 1;
 				break;
-			case 1: // '\001'
+			case 1:
 				if (hostage[7] < 2) {
 					if (hostage[9]++ > 2) {
 						hostage[7]++;
@@ -426,7 +424,7 @@ public class GameView extends FullCanvas {
 				}
 				
 				break;
-			case 2: // '\002'
+			case 2:
 				if (hostage[8]++ > 20) {
 					hostages.removeElementAt(idx);
 				}
@@ -453,7 +451,7 @@ public class GameView extends FullCanvas {
 				this.drawImageCam(faceImages[hostage[0]], hostage[1] - 12 - hostage[7]
 						* 25, hostage[2] - 14, 0);
 				break;
-			case 1: // '\001'
+			case 1:
 				this.drawImageCam(faceImages[hostage[0]], hostage[1] + 12
 						+ hostage[7] * 25 - 75, hostage[2] - 14,
 						DirectGraphics.FLIP_HORIZONTAL);
@@ -490,8 +488,6 @@ public class GameView extends FullCanvas {
 	}
 
 	private final void settleBlocks() {
-		int unused = 0;
-
 		for (int idx = blocks.size() - 1; idx >= 0; idx--) {
 			boolean moved = false;
 			
@@ -579,7 +575,7 @@ public class GameView extends FullCanvas {
 			moverImages = new Image[moverInfo.length];
 			
 			for (int i = 0; i < moverInfo.length; ++i) {
-				moverImages[i] = (faceImages[stream.read()]);
+				moverImages[i] = faceImages[stream.read()];
 
 				moverInfo[i][0] = stream.read();
 				moverInfo[i][1] = stream.read();
@@ -691,15 +687,15 @@ public class GameView extends FullCanvas {
 
 	private int decodeRotation(int code) {
 		switch (code) {
-		case 1: // '\001'
+		case 1:
 			return DirectGraphics.FLIP_HORIZONTAL;
-		case 2: // '\002'
+		case 2:
 			return DirectGraphics.FLIP_VERTICAL;
-		case 3: // '\003'
+		case 3:
 			return DirectGraphics.ROTATE_90;
-		case 4: // '\004'
+		case 4:
 			return DirectGraphics.ROTATE_180;
-		case 5: // '\005'
+		case 5:
 			return DirectGraphics.ROTATE_270;
 		}
 		return 0;
@@ -709,10 +705,10 @@ public class GameView extends FullCanvas {
 		InputStream stream = this.openResource("/hero.bin");
 		
 		try {
-			byte[] bysd = new byte[this.readShort(stream)];
-			new DataInputStream(stream).readFully(bysd, 6, bysd.length - 6);
-			System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
-			heroImage = Image.createImage(bysd, 0, bysd.length);
+			byte[] gif = new byte[this.readShort(stream)];
+			new DataInputStream(stream).readFully(gif, 6, gif.length - 6);
+			System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
+			heroImage = Image.createImage(gif, 0, gif.length);
 			animations = new int[stream.read()][][];
 			for (int i = 0; i < animations.length; ++i) {
 				int fcount = stream.read();
@@ -726,7 +722,7 @@ public class GameView extends FullCanvas {
 
 					for (int part = 0; part < 2; ++part) {
 						for (int k = 0; k < 7; ++k) {
-							animations[i][f][6 + part * 7 + k] = (k < 4 ? (int) (byte) stream
+							animations[i][f][6 + part * 7 + k] = (k < 4 ? (byte) stream
 									.read() : stream.read());
 						}
 					}
@@ -956,8 +952,8 @@ public class GameView extends FullCanvas {
 				}
 
 				break;
-			case 9: // '\t'
-			case 10: // '\n'
+			case 9:
+			case 10:
 				if (powerMode == 3) {
 				}
 				
@@ -1727,8 +1723,6 @@ public class GameView extends FullCanvas {
 		if (!this.collideHorizontal()) {
 			playerX += facing * moveSpeed / 10;
 		}
-
-		return;
 	}
 
 	private final boolean collideHorizontal() {
@@ -1949,7 +1943,7 @@ public class GameView extends FullCanvas {
 				this.drawImageCam(shotImages[shot[0]][phase], drawX - shot[4]
 						* frameW, drawY, rot);
 				break;
-			case 1: // '\001'
+			case 1:
 				drawX = shot[1] + imageW - frameW;
 				drawY = shot[2] - imageH;
 
@@ -1958,7 +1952,7 @@ public class GameView extends FullCanvas {
 				this.drawImageCam(shotImages[shot[0]][phase], drawX + shot[4]
 						* frameW + frameW - frameSrcW, drawY, rot);
 				break;
-			case 2: // '\002'
+			case 2:
 				drawX = shot[1] + imageH - frameH;
 				drawY = shot[2] - imageW;
 
@@ -1967,7 +1961,7 @@ public class GameView extends FullCanvas {
 				this.drawImageCam(shotImages[shot[0]][phase], drawX, drawY
 						- shot[4] * frameW, rot);
 				break;
-			case 3: // '\003'
+			case 3:
 				drawX = shot[1] - imageH;
 				drawY = shot[2] + imageW - frameH;
 
@@ -2018,21 +2012,21 @@ public class GameView extends FullCanvas {
 				right = left + w;
 				bottom = top + h;
 				break;
-			case 1: // '\001'
+			case 1:
 				left = shot[1] + offX - w;
 				top = shot[2] - offY;
 				
 				right = left + w;
 				bottom = top + h;
 				break;
-			case 2: // '\002'
+			case 2:
 				left = shot[1] + offY - h;
 				top = shot[2] - offX;
 				
 				right = left + h;
 				bottom = top + w;
 				break;
-			case 3: // '\003'
+			case 3:
 				left = shot[1] - offY;
 				top = shot[2] + offX - h;
 				
@@ -2124,8 +2118,6 @@ public class GameView extends FullCanvas {
 
 			if (!hit) {
 				// walk along this frame's movement and stop at the first solid tile
-				int stepX = 0;
-				int stepY = 0;
 				int x0 = shot[1];
 				int y0 = shot[2];
 				
@@ -2160,19 +2152,19 @@ public class GameView extends FullCanvas {
 					
 				} else if (sx != 0) {
 					for (int dx = 0; dx != dxTotal; dx += sx) {
-						if (this.tileAt(x0 + dx >> 3, y0 + stepY >> 3) == 1) {
+						if (this.tileAt(x0 + dx >> 3, y0 >> 3) == 1) {
 							hit = true;
 							shot[1] = x0 + dx;
-							shot[2] = y0 + stepY;
+							shot[2] = y0;
 							break;
 						}
 					}
 					
 				} else if (sy != 0) {
 					for (int dy = 0; dy != dyTotal; dy += sy) {
-						if (this.tileAt(x0 + stepX >> 3, y0 + dy >> 3) == 1) {
+						if (this.tileAt(x0 >> 3, y0 + dy >> 3) == 1) {
 							hit = true;
-							shot[1] = x0 + stepX;
+							shot[1] = x0;
 							shot[2] = y0 + dy;
 							break;
 						}
@@ -2239,8 +2231,8 @@ public class GameView extends FullCanvas {
 			
 			for (int idx = 0; idx < count; idx++) {
 				for (int k = 0; k < 16; k++) {
-					ogreInfo[idx][k] = k == 3 ? (int) (short) stream.read()
-							: (int) this.readByte(stream);
+					ogreInfo[idx][k] = k == 3 ? stream.read()
+							: this.readByte(stream);
 				}
 
 				for (int group = 0; group < 6; group++) {
@@ -2326,8 +2318,6 @@ public class GameView extends FullCanvas {
 		if (!this.isOgreBlocked(ogre)) {
 			ogre[2] += ogre[5] * ogreInfo[ogre[0]][5];
 		}
-
-		return;
 	}
 
 	private final boolean isOgreBlocked(int[] ogre) {
@@ -2912,7 +2902,6 @@ public class GameView extends FullCanvas {
 		int frameCountInSecond = 0;
 		long lastSecond = 0L;
 		long lastFrameTime = 0L;
-		long unusedTime = 0L;
 
 		running = true;
 
@@ -3049,8 +3038,6 @@ public class GameView extends FullCanvas {
 		if ((stageTimer <= 10 && (tickCount & 2) != 0) || stageTimer > 10) {
 			this.drawTwoDigitNumber(stageTimer, 75, 6, 0);
 		}
-
-		return;
 	}
 
 	private final void drawBanner() {
@@ -3081,7 +3068,7 @@ public class GameView extends FullCanvas {
 
 	private final void clearLevelData() {
 		tileData = null;
-		decorSprites = (int[][]) null;
+		decorSprites = null;
 
 		popups.removeAllElements();
 		blocks.removeAllElements();
@@ -3166,9 +3153,6 @@ public class GameView extends FullCanvas {
 		velocityY = 0;
 		facing = 1;
 		invulnerableTimer = 0;
-		playerState = 0;
-		animGroup = 0;
-		animFrame = 0;
 		hitHalfWidth = 0;
 		hitHeight = 0;
 		
@@ -3176,7 +3160,7 @@ public class GameView extends FullCanvas {
 
 	private final void clearEntities() {
 		tileData = null;
-		decorSprites = (int[][]) null;
+		decorSprites = null;
 
 		popups.removeAllElements();
 		blocks.removeAllElements();
@@ -3334,7 +3318,7 @@ public class GameView extends FullCanvas {
 			this.resetStageTimer();
 		    
 			tileData = null;
-			decorSprites = (int[][]) null;
+			decorSprites = null;
 
 			popups = new Vector();
 			pickups = new Vector();
@@ -3368,7 +3352,7 @@ public class GameView extends FullCanvas {
 			this.readHostages(stream);
 			this.readOgres(stream);
 			
-			cameraX = defaultIndex + 1;
+			cameraX = 0;
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3439,7 +3423,7 @@ public class GameView extends FullCanvas {
 		String text = String.valueOf(value);
 		
 		if (text.length() == 1) {
-			text = new StringBuffer().append("0").append(text).toString();
+			text = "0" + text;
 		}
 
 		int length = text.length();
@@ -3498,8 +3482,6 @@ public class GameView extends FullCanvas {
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
-
-		return;
 	}
 
 	private final void drawHud() {
@@ -3567,13 +3549,13 @@ public class GameView extends FullCanvas {
 
 			for (int idx = 0; idx < faceImages.length; idx++) {
 				int size = stream.read() + (stream.read() << 8);
-				byte[] bysd = new byte[size + 6];
+				byte[] gif = new byte[size + 6];
 				
-				System.arraycopy("GIF89a".getBytes(), 0, bysd, 0, 6);
+				System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
 				
-				new DataInputStream(stream).readFully(bysd, 6, size);
+				new DataInputStream(stream).readFully(gif, 6, size);
 				
-				faceImages[idx] = Image.createImage(bysd, 0, bysd.length);
+				faceImages[idx] = Image.createImage(gif, 0, gif.length);
 				loadProgress = (idx + 1) * 10 / faceImages.length;
 
 				this.advanceFrame();
@@ -3710,13 +3692,11 @@ public class GameView extends FullCanvas {
 
 	private final boolean updatePauseMenu() {
 		
-		int unused = 0;
-		
 		if (!pauseVisible) {
 			if ((pressedKeys & 262144) != 0) {
 				pauseVisible = true;
 				pressedKeys = 0;
-				pauseIndex = defaultIndex + 1;
+				pauseIndex = 0;
 				return true;
 
 			}
@@ -3731,17 +3711,12 @@ public class GameView extends FullCanvas {
 			if (pauseIndex > 0) {
 				pauseIndex--;
 			}
-
-			unused = 0;
 		} else if ((input & 16777216) != 0) {
 			if (pauseIndex < pauseItems.length - 1) {
 				pauseIndex++;
 			}
-
-			unused = 0;
 		} else if ((input & 524288) != 0) {
 			pauseVisible = false;
-			unused = 0;
 		} else if ((input & 262144) != 0 || (input & 33554432) != 0) {
 			pauseVisible = false;
 			
@@ -3754,8 +3729,6 @@ public class GameView extends FullCanvas {
 				this.clearLevelData();
 				break;
 			}
-
-			unused = 0;
 		}
 
 		return true;
@@ -3785,16 +3758,16 @@ public class GameView extends FullCanvas {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			
-			for (int idx = defaultIndex + 1; idx < 8; idx++) {
+			for (int idx = 0; idx < 8; idx++) {
 				output.writeInt(sorted[idx]);
 			}
 
-			byte[] bysd = bytes.toByteArray();
+			byte[] record = bytes.toByteArray();
 			
 			if (store.getNumRecords() == 0) {
-				store.addRecord(bysd, 0, bysd.length);
+				store.addRecord(record, 0, record.length);
 			} else {
-				store.setRecord(1, bysd, 0, bysd.length);
+				store.setRecord(1, record, 0, record.length);
 			}
 
 			store.closeRecordStore();
@@ -3819,7 +3792,7 @@ public class GameView extends FullCanvas {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream(record));
 				
-				for (int idx = defaultIndex + 1; idx < 8; idx++) {
+				for (int idx = 0; idx < 8; idx++) {
 					scores[idx] = input.readInt();
 				}
 			}
@@ -3841,13 +3814,13 @@ public class GameView extends FullCanvas {
 			RecordStore store = RecordStore.openRecordStore("mission_mark",
 					true);
 			
-			byte[] bysd = new byte[1];
-			bysd[0] = (byte) progress;
+			byte[] record = new byte[1];
+			record[0] = (byte) progress;
 
 			if (store.getNumRecords() == 0) {
-				store.addRecord(bysd, 0, bysd.length);
+				store.addRecord(record, 0, record.length);
 			} else {
-				store.setRecord(1, bysd, 0, bysd.length);
+				store.setRecord(1, record, 0, record.length);
 			}
 
 			store.closeRecordStore();
@@ -3866,10 +3839,10 @@ public class GameView extends FullCanvas {
 					true);
 			
 			if (store.getNumRecords() > 0) {
-				byte[] bysd = store.getRecord(1);
+				byte[] record = store.getRecord(1);
 
-				if (bysd.length == 1) {
-					saved = bysd[0];
+				if (record.length == 1) {
+					saved = record[0];
 				}
 			}
 
@@ -3878,7 +3851,7 @@ public class GameView extends FullCanvas {
 			ex.printStackTrace();
 		}
 
-		return saved <= 1 ? 1 : (int) saved;
+		return saved <= 1 ? 1 : saved;
 	}
 
 	private final void drawLevelSelect() {
@@ -3945,13 +3918,13 @@ public class GameView extends FullCanvas {
 			}
 
 			if (cameraX < 0) {
-				cameraX = defaultIndex + 1;
+				cameraX = 0;
 			} else if (cameraX + screenWidth > mapWidth * 8) {
 				cameraX = mapWidth * 8 - screenWidth;
 			}
 
 			if (cameraY < 0) {
-				cameraY = defaultIndex + 1;
+				cameraY = 0;
 			} else if (cameraY + screenHeight > mapHeight * 8) {
 				cameraY = mapHeight * 8 - screenHeight;
 			}
@@ -3964,7 +3937,7 @@ public class GameView extends FullCanvas {
 			}
 
 			if (cameraX < 0) {
-				cameraX = defaultIndex + 1;
+				cameraX = 0;
 			} else if (cameraX + screenWidth > mapWidth * 8) {
 				cameraX = mapWidth * 8 - screenWidth;
 			}
@@ -3978,15 +3951,13 @@ public class GameView extends FullCanvas {
 			}
 
 			if (cameraY < 0) {
-				cameraY = defaultIndex + 1;
+				cameraY = 0;
 			} else if (cameraY + screenHeight > mapHeight * 8) {
 				cameraY = mapHeight * 8 - screenHeight;
 
 			}
 
 		}
-
-		return;
 	}
 
 	private final void snapCamera() {
@@ -3998,18 +3969,16 @@ public class GameView extends FullCanvas {
 		if (cameraX + screenWidth > mapWidth * 8) {
 			cameraX = mapWidth * 8 - screenWidth;
 		} else if (cameraX < 0) {
-			cameraX = defaultIndex + 1;
+			cameraX = 0;
 
 		}
 
 		if (cameraY + screenHeight > mapHeight * 8) {
 			cameraY = mapHeight * 8 - screenHeight;
 		} else if (cameraY < 0) {
-			cameraY = defaultIndex + 1;
+			cameraY = 0;
 
 		}
-
-		return;
 	}
 
 	private final int toScreenX(int worldX) {
@@ -4114,7 +4083,7 @@ public class GameView extends FullCanvas {
 			screenState = STATE_MENU;
 		} else if (input != 0) {
 			creditsPage = (creditsPage < 1 ? creditsPage + 1
-					: defaultIndex + 1);
+					: 0);
 
 		}
 
@@ -4247,7 +4216,7 @@ public class GameView extends FullCanvas {
 		screenGraphics.drawLine(0, 57, screenWidth, 57);
 		screenGraphics.drawLine(0, 180, screenWidth, 180);
 
-		for (int idx = defaultIndex + 1; idx < 8; idx++) {
+		for (int idx = 0; idx < 8; idx++) {
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			
 			if (highlightRank == idx) {
@@ -4256,8 +4225,7 @@ public class GameView extends FullCanvas {
 			}
 
 			screenGraphics.setColor(15826176);
-			screenGraphics.drawString(new StringBuffer().append(
-					(idx + 1)).append(".").toString(), 6, 64 + idx * 14, 0);
+			screenGraphics.drawString((idx + 1) + ".", 6, 64 + idx * 14, 0);
 			
 			this.drawNumber(highScores[idx], 156, 66 + idx * 14, 1);
 		}
@@ -4308,10 +4276,10 @@ public class GameView extends FullCanvas {
 
 		if (pressedKeys != 0) {
 			pressedKeys = 0;
-			highlightRank = defaultIndex;
+			highlightRank = -1;
 			highScores = this.loadHighScores();
 
-			for (int idx = defaultIndex + 1; idx < highScores.length - 1; idx++) {
+			for (int idx = 0; idx < highScores.length - 1; idx++) {
 				if (highScores[idx] < score) {
 					highlightRank = idx - 1;
 					break;
@@ -4347,22 +4315,22 @@ public class GameView extends FullCanvas {
 
 			if (splashTick >= splashText.getWidth()) {
 				splashPhase = 1;
-				splashTick = defaultIndex + 1;
+				splashTick = 0;
 			}
 
 			this.repaintFrame();
 			break;
-		case 1: // '\001'
+		case 1:
 			splashTick++;
 
 			if (splashTick >= 10) {
 				splashPhase = 2;
-				splashTick = defaultIndex + 1;
+				splashTick = 0;
 			}
 
 			this.repaintFrame();
 			break;
-		case 2: // '\002'
+		case 2:
 			splashTick += 15;
 
 			if (splashTick >= 87) {
@@ -4372,17 +4340,17 @@ public class GameView extends FullCanvas {
 
 			this.repaintFrame();
 			break;
-		case 3: // '\003'
+		case 3:
 			splashTick -= 15;
 
 			if (splashTick <= 85) {
 				splashPhase = 4;
-				splashTick = defaultIndex + 1;
+				splashTick = 0;
 			}
 
 			this.repaintFrame();
 			break;
-		case 4: // '\004'
+		case 4:
 			splashTick += 5;
 			this.repaintFrame();
 
