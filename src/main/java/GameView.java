@@ -152,6 +152,8 @@ public class GameView extends FullCanvas {
 			
 			this.skipBytes(stream, uiImages.length* 2);
 			
+			DataInputStream input = new DataInputStream(stream);
+
 			for (int idx = 0; idx < uiImages.length; idx++) {
 				int size = (stream.read() + (stream.read() << 8));
 				byte[] gif = new byte[size + 6];
@@ -159,7 +161,7 @@ public class GameView extends FullCanvas {
 				// images are stored without their GIF header
 				System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
 				
-				new DataInputStream(stream).readFully(gif, 6, size);
+				input.readFully(gif, 6, size);
 				
 				uiImages[idx] = Image.createImage(gif, 0, gif.length);
 			}
@@ -3521,13 +3523,15 @@ public class GameView extends FullCanvas {
 			
 			this.skipBytes(stream, faceImages.length * 2);
 
+			DataInputStream input = new DataInputStream(stream);
+
 			for (int idx = 0; idx < faceImages.length; idx++) {
 				int size = stream.read() + (stream.read() << 8);
 				byte[] gif = new byte[size + 6];
 				
 				System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
 				
-				new DataInputStream(stream).readFully(gif, 6, size);
+				input.readFully(gif, 6, size);
 				
 				faceImages[idx] = Image.createImage(gif, 0, gif.length);
 				loadProgress = (idx + 1) * 10 / faceImages.length;
